@@ -32,7 +32,7 @@ public class MakeLandero extends Thread {
 		m_fUbMinMax = new float[2];
 		m_fUcMinMax = new float[2];
 		
-		m_sPath = sBinPath + "\\";
+		m_sPath = sBinPath + "/";
 		m_sFileNum = sBinName.substring(0, sBinName.length() - 4);
 	}
 

@@ -39,7 +39,7 @@ public class FilesList
 				if (sDirName.isEmpty())
   					continue;
 
-				String sCurDatePath = sCurDevPath + "\\" + sDirName;
+				String sCurDatePath = sCurDevPath + "/" + sDirName;
 				File fCurDate = new File(sCurDatePath);
 
 				File [] fCurDateList = fCurDate.listFiles();
@@ -84,11 +84,11 @@ public class FilesList
 	{
 		if (DateTimeClass.CompareDate(sDate, nDepth))
 		{
-			File fl = new File(sPath + "\\" + sFileName);
+			File fl = new File(sPath + "/" + sFileName);
 			if (fl.delete())
 				RepReceiver.AddInformation(ses, "Удалён отчёт " + sFileName);
 
-			File flDir = new File(sPath + "\\" + sDate);
+			File flDir = new File(sPath + "/" + sDate);
 			File[] fBinList = flDir.listFiles();
 			if (fBinList != null)
 			{
@@ -272,7 +272,7 @@ public class FilesList
 					if (sDirName.isEmpty())
 						continue;
 
-					String sCurDatePath = sReportsPath + "\\" + sDirName;
+					String sCurDatePath = sReportsPath + "/" + sDirName;
 					File fCurDate = new File(sCurDatePath);
 
 					File [] fCurDateList = fCurDate.listFiles();

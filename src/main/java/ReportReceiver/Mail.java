@@ -51,7 +51,7 @@ public class Mail
 	{
 		String sResult = "";
 
-		SendEmail(vRepFiles, sConnectionName);
+		sResult = SendEmail(vRepFiles, sConnectionName);
 
 		return sResult;
 	}
@@ -106,6 +106,7 @@ public class Mail
 		{
 			props.setProperty("mail.smtps.auth", "true");
 			props.setProperty("mail.smtps.socketFactory.class", "Binom.MailSslContextFactory");
+			Binom.MailSslContextFactory.sCertPath = sCertPath;
 			props.setProperty("mail.smtps.socketFactory.port", sSmtpPort);
 			props.setProperty("mail.smtp.ssl.enable", "true");
 		}
@@ -182,7 +183,7 @@ public class Mail
 	{
 		String sFileName = sPath;
 
-		int nPos = sPath.lastIndexOf("\\");
+		int nPos = sPath.lastIndexOf("/");
 		if (nPos != -1)
 			sFileName = sPath.substring(nPos + 1, sPath.length());
 
@@ -270,6 +271,7 @@ public class Mail
 		if (bSsl)
 		{
 			props.setProperty("mail.pop3s.socketFactory.class", "Binom.MailSslContextFactory");
+			Binom.MailSslContextFactory.sCertPath = sCertPath;
 			props.setProperty("mail.pop3s.socketFactory.port", sPop3Port);
 			props.setProperty("mail.pop3.ssl.enable", "true");
 		}

@@ -84,7 +84,7 @@ public class MainWnd extends JFrame {
         final JCheckBox cbExit = new JCheckBox("Выйти после получения отчётов");
 
         //берем значение флага из Report.xml
-        bExit = vDevices.get(0).GetCloseProgram();
+        bExit = !vDevices.isEmpty() && vDevices.get(0).GetCloseProgram();
         cbExit.setSelected(bExit);
         cbExit.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {

@@ -17,38 +17,38 @@ public class ProgramFolders {
 
     //лог работы утилиты
     public String GetLogPath()   {
-        return sProgDir + "\\ReportReceiver.log";
+        return sProgDir + "/ReportReceiver.log";
     }
 
     //отчёт о результатах работы утилиты
     public static String GetReportXmlPath()   {
-        return sProgDir + "\\Report.xml";
+        return sProgDir + "/Report.xml";
     }
 
     //список с загружаемыми файлами
     public String GetFilesListPath()   {
-        return sProgDir + "\\FilesList.xml";
+        return sProgDir + "/FilesList.xml";
     }
 
     //папка журнала событий
     //передаем в аргументы ip устройства, код напряжения и название устройства
     public String GetEventsJournalDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + sIpAdr + ")";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + sIpAdr + ")";
     }
 
     //папка с данными энергии устройства
     public String GetEnergyDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + RemovePort(sIpAdr) + ")\\Энергия";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")/Энергия";
     }
 
     //папка с отчётами ПИ ПКЭ устройства
     public String GetReportsDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + RemovePort(sIpAdr) + ")\\ПИ ПКЭ";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")/ПИ ПКЭ";
     }
 
     //папка с осциллограммами устройства
     public String GetWaveformsDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "\\" + sStationVoltage + "\\" + sConnectionName + " (" + RemovePort(sIpAdr) + ")";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")";
     }
 
     //возвращает адрес без номера порта
@@ -65,6 +65,6 @@ public class ProgramFolders {
 
     //файл, куда сохранится лог о рассылке писем при закрытии программы
     public static String GetMailFilesPath()   {
-	    return sProgDir + "\\MailFiles.txt";
+	    return sProgDir + "/MailFiles.txt";
 	}
 }

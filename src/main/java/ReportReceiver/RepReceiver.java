@@ -206,7 +206,7 @@ public class RepReceiver
         Hashtable<String, Vector<String[]>> htXmlEnValues = new Hashtable<String, Vector<String[]>>();
         GetArchive(ses, htXmlEnValues, sPath);
         sPeriod = DateTimeClass.GetPeriod(1);
-        repCreator.CreateShortEnergyMeterReport(htXmlValues, sPath, sPeriod); //первый отчёт - показания на конец предыдущего месяца
+        repCreator.CreateShortEnergyMeterReport(htXmlEnValues, sPath, sPeriod); //первый отчёт - показания на конец предыдущего месяца
         htEnergyValues.put(sDevSerial, htXmlEnValues);
         htXmlValues.clear();
         AddInformation(ses, "Получение учёта энергии. Профиль 1, за предыдущий месяц");
@@ -239,14 +239,14 @@ public class RepReceiver
                 if ((sJournal.compareToIgnoreCase("IOException") != 0) && !sJournal.isEmpty() && !sJournal.contains("Bad Request"))
                 {
                     //сохраняем файл
-                    String sFullPath = sPath + "\\" + sFileName;
+                    String sFullPath = sPath + "/" + sFileName;
                     FileToLog fl = new FileToLog(sFullPath, sJournal, false);
                     flList.AddXmlFile(htSavedXml, ses.GetIpAddress(true), sFileName);
                     ReadXmlFile(htXmlEnValues, sJournal, false);
                 }
             }
             else
-                ReadXmlFile(htXmlEnValues, sPath + "\\" + sFileName, true);
+                ReadXmlFile(htXmlEnValues, sPath + "/" + sFileName, true);
         }
     }
 
@@ -282,7 +282,7 @@ public class RepReceiver
                 sCurDate = DateTimeClass.GetPrevMonthDate(n); //текущий день прешедшего месяца
             else
                 sCurDate = DateTimeClass.GetCurDate(n);  //день текущего месяца
-            String sSavedFile = XmlProfileExist(ses.GetIpAddress(true), sCurDate);
+            String sSavedFile = XmlProfileExist(ses.GetIpAddress(true), bType1 ? sCurDate + ".xml" : sCurDate + "_2.xml");
             if (sSavedFile.isEmpty())  //если такого файла не существует
             {
                 String sParam = "http://" + ses.GetIpAddress(false) + "/askue/~profile?" + "day=" + sCurDate + "&type=1&tariff=1";
@@ -298,7 +298,7 @@ public class RepReceiver
                     if (!bType1)
                         sFileName = "80020_" + sRet[0] + "_" + sCurDate + "_2.xml";
                     AddInformation(ses, "Получен файл " + sFileName);
-                    String sFullPath = sPath + "\\" + sFileName;
+                    String sFullPath = sPath + "/" + sFileName;
                     FileToLog fl = new FileToLog(sFullPath, sJournal, false);
                     flList.AddXmlFile(htSavedXml, ses.GetIpAddress(true), sFileName);
                     Vector<String[]> vPeriod = new Vector<String[]>();
@@ -309,7 +309,7 @@ public class RepReceiver
             else
             {
                 Vector<String[]> vPeriod = new Vector<String[]>();
-                String sDay = xp.ReadEnergyXml(vPeriod, sPath + "\\" + sSavedFile, true, false);
+                String sDay = xp.ReadEnergyXml(vPeriod, sPath + "/" + sSavedFile, true, false);
                 htXmlValues.put(sDay, vPeriod);
             }
         }
@@ -327,8 +327,8 @@ public class RepReceiver
             String sJournal = GetXml(ses, sParam);
             xp.AddNewEvents(sPath, sJournal);
             Vector<String[]> vJournalData = new Vector<String[]>();
-            xp.ParseJournal(vJournalData, sJournal, Folders.GetEventsJournalDir(ses.GetIpAddress(true),sStationVoltage,sConnectionName) + "\\EventsJournal.xml");
-            repCreator.CreateJournalXml(vJournalData, Folders.GetEventsJournalDir(ses.GetIpAddress(true),sStationVoltage,sConnectionName) + "\\EventsJournal.docx");
+            xp.ParseJournal(vJournalData, sJournal, Folders.GetEventsJournalDir(ses.GetIpAddress(true),sStationVoltage,sConnectionName) + "/EventsJournal.xml");
+            repCreator.CreateJournalXml(vJournalData, Folders.GetEventsJournalDir(ses.GetIpAddress(true),sStationVoltage,sConnectionName) + "/EventsJournal.docx");
         }
         else
         {
@@ -357,8 +357,8 @@ public class RepReceiver
                     directory.mkdirs();
                 xp.SaveOldEventsDoc(sPath);
                 Vector<String[]> vJournalData = new Vector<String[]>();
-                xp.ParseJournal(vJournalData, "", Folders.GetEventsJournalDir(ses.GetIpAddress(true), sStationVoltage, sConnectionName) + "\\EventsJournal.xml");
-                repCreator.CreateJournalXml(vJournalData, Folders.GetEventsJournalDir(ses.GetIpAddress(true), sStationVoltage, sConnectionName) + "\\EventsJournal.docx");
+                xp.ParseJournal(vJournalData, "", Folders.GetEventsJournalDir(ses.GetIpAddress(true), sStationVoltage, sConnectionName) + "/EventsJournal.xml");
+                repCreator.CreateJournalXml(vJournalData, Folders.GetEventsJournalDir(ses.GetIpAddress(true), sStationVoltage, sConnectionName) + "/EventsJournal.docx");
             }
         }
     }
@@ -367,7 +367,7 @@ public class RepReceiver
     {
         String sParam = "http://" + ses.GetIpAddress(false) + "/~svg?" + "src=" + sFileName;
         String sXml = GetXml(ses, sParam);
-        FileToLog fl = new FileToLog(sFullPath + "\\" + sFileName, sXml, false);
+        FileToLog fl = new FileToLog(sFullPath + "/" + sFileName, sXml, false);
         vFilesList.add(sFileName);
     }
 
@@ -378,9 +378,9 @@ public class RepReceiver
         DownloadXml(ses, vFilesList, sFullPath, "InfoModel.xml");
         String sParam = "http://" + ses.GetIpAddress(false) + "/Osc/~osc?" + "file=025&name=OSC&data4=1";
         String sXml = GetXml(ses, sParam);
-        FileToLog fl = new FileToLog(sFullPath + "\\" + "osc.tm", sXml, false);
+        FileToLog fl = new FileToLog(sFullPath + "/" + "osc.tm", sXml, false);
         vFilesList.add("osc.tm");
-        fl = new FileToLog(sFullPath + "\\" + sDevSerial + ".sn", "", false);
+        fl = new FileToLog(sFullPath + "/" + sDevSerial + ".sn", "", false);
         vFilesList.add(sDevSerial + ".sn");
     }
 
@@ -388,7 +388,7 @@ public class RepReceiver
     {
         try
         {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(sFullPath + "\\" + sOscxName));
+            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(sFullPath + "/" + sOscxName));
             for (int n = 0; n < vFilesList.size(); n++)
             {
                 String sFileName = vFilesList.get(n);
@@ -398,7 +398,7 @@ public class RepReceiver
                 else if (sCurName.contains(".OSC"))
                     sCurName = "osc.osc";
                 out.putNextEntry(new ZipEntry(sCurName));
-                FileInputStream ins = new FileInputStream(sFullPath + "\\" + sFileName);
+                FileInputStream ins = new FileInputStream(sFullPath + "/" + sFileName);
                 byte[] bData = new byte[ins.available()];
                 ins.read(bData);
                 out.write(bData, 0, bData.length);
@@ -435,21 +435,21 @@ public class RepReceiver
                 //получаем дату/время осциллограммы
                 String sOscViewDateTime[] = new String[1];
                 String sDateBegin = xp.GetTimeBegin(sOscInfo, "TimeBegin", sOscViewDateTime);
-                String sFullPath = String.format("%s\\Осциллограммы\\%s", sPath, sDateBegin); //каталог осцилограмм
+                String sFullPath = String.format("%s/Осциллограммы/%s", sPath, sDateBegin); //каталог осцилограмм
                 File directory = new File(sFullPath);
                 if (!directory.exists()) //если директория не существует - создаём
                     directory.mkdirs();
                 //проверяем наличие файла
                 Vector<String> vFiles = new Vector<String>(); //файлы в текущем каталоге
                 xp.ReadFilesList(null, vFiles, Folders.GetFilesListPath(), sDateBegin);
-                String sFilePath = String.format("%s\\%03d.OSC", sFullPath, n);
+                String sFilePath = String.format("%s/%03d.OSC", sFullPath, n);
                 FileToLog fl = new FileToLog(sFilePath, sOscInfo, false);
                 //записываем имя файла в FilesList
                 xp.AddFileToList(flList, Folders.GetFilesListPath(), ses.GetIpAddress(false), String.format("%03d.OSC", n), sDateBegin);
-                String sFullPath1 = String.format("%s\\Waveform", sPath);
+                String sFullPath1 = String.format("%s/Waveform", sPath);
                 if (bCopysavedFiles)
                 {
-                    sFilePath = String.format("%s\\%03d.OSC", sFullPath1, n);
+                    sFilePath = String.format("%s/%03d.OSC", sFullPath1, n);
                     fl = new FileToLog(sFilePath, sOscInfo, false);
                 }
                 //проверяем наличие bin файла
@@ -462,7 +462,7 @@ public class RepReceiver
                     sOscInfo = GetXml(ses, sParam);
                     if (!sOscInfo.contains("Error 404"))
                     {
-                        sFilePath = sFullPath + "\\" + sCurFile;
+                        sFilePath = sFullPath + "/" + sCurFile;
                         SaveBinFile(sFilePath, sOscInfo, sFullPath1, sCurFile);
                         //записываем имя файла в FilesList
                         xp.AddFileToList(flList, Folders.GetFilesListPath(), ses.GetIpAddress(false), sCurFile, sDateBegin);
@@ -486,7 +486,7 @@ public class RepReceiver
                     sOscInfo = GetXml(ses, sParam);
                     if (!sOscInfo.contains("Error 404"))
                     {
-                        sFilePath = sFullPath + "\\" + sCurFile;
+                        sFilePath = sFullPath + "/" + sCurFile;
                         SaveBinFile(sFilePath, sOscInfo, sFullPath1, sCurFile);
                         //записываем имя файла в FilesList
                         xp.AddFileToList(flList, Folders.GetFilesListPath(), ses.GetIpAddress(false), sCurFile, sDateBegin);
@@ -527,7 +527,7 @@ public class RepReceiver
         if (bCopysavedFiles)
         {
             //сохраняем в одну папку
-            sFilePath = sFullPath1 + "\\" + sCurFile;
+            sFilePath = sFullPath1 + "/" + sCurFile;
             fl = new FileToLog(sFilePath, sOscInfo, true);
             fl.WriteBinaryData(sOscInfo.getBytes());
             fl.CloseBinaryFile();
@@ -539,7 +539,7 @@ public class RepReceiver
         for (int n = 0; n < vFilesList.size(); n++)
         {
             String sFileName = vFilesList.get(n);
-            File fl = new File(sPath + "\\" + sFileName);
+            File fl = new File(sPath + "/" + sFileName);
             boolean bb = fl.delete();
         }
     }
@@ -610,7 +610,7 @@ public class RepReceiver
                 }
                 if (dev.GetJournal()) //журнал событий
                 {
-                    sPath = Folders.GetEventsJournalDir(ses.GetIpAddress(true), dev.m_sStationVoltage, dev.m_sConnectionName) + "\\EventsJournal.xml"; //полный путь к уже существующему файлуж журнала
+                    sPath = Folders.GetEventsJournalDir(ses.GetIpAddress(true), dev.m_sStationVoltage, dev.m_sConnectionName) + "/EventsJournal.xml"; //полный путь к уже существующему файлуж журнала
                     GetJournal(ses, sPath, dev.m_sStationVoltage, dev.m_sConnectionName);
                 }
                 else
@@ -832,7 +832,7 @@ public class RepReceiver
                                 directory.mkdirs();
                             sReportDir = sPath;
                             String sFileName = "ПИ ПКЭ_" + sConnectionName + "_" + RemoveTime(sCreateDate) + ".docx";
-                            String sRepName = sReportDir + "\\" + sFileName;
+                            String sRepName = sReportDir + "/" + sFileName;
                             if (bSaveAllReports || !bSaveAllReports && !repCreator.GetEnergyQuality()) //если условие проверки качества не выполнено - отчёт не нужно создавать
                             {
                                 AddInformation(ses, "Создание отчёта: " + sRepName + " (" + DateTimeClass.GetFileName(sCreateDate) + ")");
@@ -869,7 +869,7 @@ public class RepReceiver
     static private String GetFileNameFromParh(String sPath)
     {
         String sFileName = sPath;
-        int nPos = sPath.lastIndexOf("\\", sPath.length());
+        int nPos = sPath.lastIndexOf("/", sPath.length());
         if (nPos != -1)
             sFileName = sPath.substring(nPos + 1, sPath.length());
         return sFileName;
@@ -914,12 +914,12 @@ public class RepReceiver
 
     static private void SaveBinFile(String sDeviceAdr, String sCreateDate, String sStationVoltage, String sConnectionName, String sFileName, byte[] bData)
     {
-        String sPath = Folders.GetReportsDir(sDeviceAdr, sStationVoltage, sConnectionName) + "\\" + RemoveTime(sCreateDate);
+        String sPath = Folders.GetReportsDir(sDeviceAdr, sStationVoltage, sConnectionName) + "/" + RemoveTime(sCreateDate);
         File directory = new File(sPath);
         if (!directory.exists()) //если директория не существует - создаём
             directory.mkdirs();
         sReportDir = sPath;
-        String sFileName1 = sPath + "\\" + sFileName + ".bin";
+        String sFileName1 = sPath + "/" + sFileName + ".bin";
         FileToLog BinFile = new FileToLog(sFileName1, "", true); //создаём бинарный файл
         BinFile.WriteBinaryData(bData);
         BinFile.CloseBinaryFile();
@@ -927,7 +927,7 @@ public class RepReceiver
         if (bCopysavedFiles) //если нужно скопировать bin файл в одну директорию
         {
             sPath = Folders.GetReportsDir(sDeviceAdr, sStationVoltage, sConnectionName);
-            sFileName1 = sPath + "\\" + sFileName + ".bin";
+            sFileName1 = sPath + "/" + sFileName + ".bin";
             BinFile = new FileToLog(sFileName1, "", true); //создаём бинарный файл
             BinFile.WriteBinaryData(bData);
             BinFile.CloseBinaryFile();
@@ -957,7 +957,7 @@ public class RepReceiver
         File directory = new File(sPath);
         if (!directory.exists()) //если директория не существует - создаём
             directory.mkdirs();
-        sPath += "\\svginfo.cfg";
+        sPath += "/svginfo.cfg";
         FileToLog fl = new FileToLog(sPath, sSvgInfo, false);
     }
 
