@@ -60,7 +60,7 @@ public class RepReceiver
         ReadMailParam(xp, vDevices);
         flList = new FilesList();
         //читаем списки файлов
-        xp.ReadFilesList(flList, null, Folders.GetFilesListPath(), "");
+        xp.ReadFilesList(flList, null, Folders.GetFilesListPath(), "", "");
         vErrorSendMail = new Vector<>();
         FileToLog.ReadMailFile(ProgramFolders.GetMailFilesPath(), vErrorSendMail);
         wnd = new MainWnd(vDevices, vErrorSendMail);
@@ -441,7 +441,7 @@ public class RepReceiver
                     directory.mkdirs();
                 //проверяем наличие файла
                 Vector<String> vFiles = new Vector<String>(); //файлы в текущем каталоге
-                xp.ReadFilesList(null, vFiles, Folders.GetFilesListPath(), sDateBegin);
+                xp.ReadFilesList(null, vFiles, Folders.GetFilesListPath(), sDateBegin, ses.GetIpAddress(false));
                 String sFilePath = String.format("%s/%03d.OSC", sFullPath, n);
                 FileToLog fl = new FileToLog(sFilePath, sOscInfo, false);
                 //записываем имя файла в FilesList

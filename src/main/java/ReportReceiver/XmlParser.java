@@ -1137,11 +1137,11 @@ public class XmlParser
    * @param sFileName Имя файла.
    * @param sDate Дата.
    */
-  public void ReadFilesList(FilesList flList, Vector <String> vFiles, String sFileName, String sDate)
+  public void ReadFilesList(FilesList flList, Vector <String> vFiles, String sFileName, String sDate, String sDevIpAddress)
   {
     // A missing list file leaves both collections unchanged. Each Device with an IP address adds
-    // its FileName texts to flList and its matching OscName entries to vFiles; passing null for
-    // either collection skips that part.
+    // its FileName texts to flList; the Device whose address is sDevIpAddress adds its matching
+    // OscName entries to vFiles; passing null for either collection skips that part.
     DocumentBuilder db = GetDocumentBuilder();
     if (db == null) return;
     if (!Files.isRegularFile(Paths.get(sFileName))) return;
@@ -1163,7 +1163,7 @@ public class XmlParser
             // take.
             AddSavedFilesToList(flList, null, item, "FileName", sIpAddress, sDate);
           }
-          if (vFiles != null) {
+          if (vFiles != null && sIpAddress.compareToIgnoreCase(sDevIpAddress) == 0) {
             AddSavedFilesToList(null, vFiles, item, "OscName", sIpAddress, sDate);
           }
         }
