@@ -218,16 +218,12 @@ public class MainWnd extends JFrame {
 
     //обработчик закрытия программы
     private void ProgramClosing() {
-        //проверяем, есть ли адреса, на которые не удалось отправить письма
-        if (vErrorSendMail.size() > 0) {
-            //сохраняем информацию об отправке в файл MailFiles.txt
-
+        //сохраняем в файл MailFiles.txt файлы, которые не удалось отправить (пустой список - все отправлены)
             //берем путь, где нужно сохранить
             String sPath = ProgramFolders.GetMailFilesPath();
 
             //сохраняем в файл
             FileToLog.MailToFile(sPath, vErrorSendMail);
-        }
 
         //получаем значения загрузки данных
         Hashtable<String, Boolean> htDownload = new Hashtable<>();

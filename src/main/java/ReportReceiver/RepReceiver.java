@@ -94,6 +94,7 @@ public class RepReceiver
         {
             Hashtable<String, Boolean> htDownload = new Hashtable<String, Boolean>();
             wnd.GetDownload(htDownload);
+            FileToLog.MailToFile(ProgramFolders.GetMailFilesPath(), vErrorSendMail);
             xp.ChangeReportXml(ProgramFolders.GetReportXmlPath(), wnd.GetExit(), vDevices, htDownload);
             System.exit(0);
         }
