@@ -243,7 +243,7 @@ public class Mail
 			int nPos = sXml.indexOf("</message>");
 			if (nPos != - 1)
 			{
-				sXml = sXml.substring(0, nPos + 12);
+				sXml = sXml.substring(0, nPos + 10);
 			}
 		}
 		catch (IOException e)
@@ -334,7 +334,7 @@ public class Mail
 					int nPos = sXml.indexOf("</message>");
 					if (nPos != - 1)
 					{
-						vMessages.add(sXml.substring(0, nPos + 12));
+						vMessages.add(sXml.substring(0, nPos + 10));
 					}
 				}
 			}
