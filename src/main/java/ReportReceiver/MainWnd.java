@@ -219,11 +219,11 @@ public class MainWnd extends JFrame {
     //обработчик закрытия программы
     private void ProgramClosing() {
         //сохраняем в файл MailFiles.txt файлы, которые не удалось отправить (пустой список - все отправлены)
-            //берем путь, где нужно сохранить
-            String sPath = ProgramFolders.GetMailFilesPath();
+        //берем путь, где нужно сохранить
+        String sPath = ProgramFolders.GetMailFilesPath();
 
-            //сохраняем в файл
-            FileToLog.MailToFile(sPath, vErrorSendMail);
+        //сохраняем в файл
+        FileToLog.MailToFile(sPath, vErrorSendMail);
 
         //получаем значения загрузки данных
         Hashtable<String, Boolean> htDownload = new Hashtable<>();
