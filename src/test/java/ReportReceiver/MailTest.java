@@ -177,7 +177,7 @@ public class MailTest
 		}
 		Mail m = NewMail(false, "x.pem");
 		m.nMaxFilesCount = 2;
-		assertEquals("Почта успешно отправлена", m.SendEmail(vFiles, "П"));
+		assertEquals("Почта успешно отправлена", m.SendFilesList(vFiles, "П"));
 		MimeMessage[] msgs = greenMail.getReceivedMessages();
 		assertEquals(3, msgs.length);
 		assertEquals(2, ZipNames(msgs[0]).size());
