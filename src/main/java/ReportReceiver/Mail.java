@@ -330,7 +330,7 @@ public class Mail
 				}
 				else if (msg.isMimeType("text/xml"))
 				{
-					sXml += msg.getContent().toString();
+					sXml = msg.getContent().toString();
 					int nPos = sXml.indexOf("</message>");
 					if (nPos != - 1)
 					{

@@ -9,12 +9,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.mail.Message;
+import javax.mail.Transport;
 import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -200,16 +203,24 @@ public class MailTest
 	@Test
 	public void GetEmailCollectsXmlAttachments() throws Exception
 	{
-		String sXml = "<?xml version=\"1.0\"?><message><inn>1</inn></message>";
-		GreenMailUtil.sendAttachmentEmail("report@localhost", "a@localhost", "data", "text", sXml.getBytes(), "text/xml", "d.xml", "d",
-				new ServerSetup(nPorts[0], "127.0.0.1", "smtp"));
+		String[] sXmls = {"<?xml version=\"1.0\"?><message><inn>1</inn></message>", "<message><value>42.5</value></message>", "<message><value>7.25</value></message>"};
+		ServerSetup smtp = new ServerSetup(nPorts[0], "127.0.0.1", "smtp");
+		GreenMailUtil.sendAttachmentEmail("report@localhost", "a@localhost", "data", "text", sXmls[0].getBytes(), "text/xml", "d.xml", "d", smtp);
+		//письма text/xml: каждое даёт свой XML до </message>
+		for (int n = 1; n < 3; n++)
+		{
+			MimeMessage msg = new MimeMessage(GreenMailUtil.getSession(smtp));
+			msg.setFrom("a@localhost");
+			msg.setRecipients(Message.RecipientType.TO, "report@localhost");
+			msg.setContent(sXmls[n] + "\n-- trailer", "text/xml");
+			Transport.send(msg);
+		}
 		Vector<String> vMessages = new Vector<>();
 		NewMail(false, "x.pem").GetEmail(vMessages);
-		assertEquals(1, vMessages.size());
-		assertEquals(sXml, vMessages.get(0));
+		assertEquals(Arrays.asList(sXmls), vMessages);
 
 		vMessages.clear();
 		NewMail(true, ServerCert(Files.createTempDirectory("cert")).toString()).GetEmail(vMessages);
-		assertEquals(1, vMessages.size());
+		assertEquals(3, vMessages.size());
 	}
 }
