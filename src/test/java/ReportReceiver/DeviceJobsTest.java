@@ -56,7 +56,7 @@ public class DeviceJobsTest
 			assertEquals(3, vNames.stream().filter(s -> s.endsWith(".docx")).count());
 
 			//показания каждого устройства - только его собственные
-			String sReadings1 = ProgramRun.DocText(ProgramRun.Find(dir, ".docx").toPath().resolveSibling(
+			String sReadings1 = ProgramRun.DocText(dir.resolve(
 					vNames.stream().filter(s -> s.startsWith("Показания")).findFirst().get()));
 			assertTrue(sReadings1.contains("1012.500"));
 			assertFalse(sReadings1.contains("2012.500"));

@@ -1,6 +1,5 @@
 package ReportReceiver;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,7 +23,6 @@ class ProgramRun
 
 	final Path dir;
 	final List<Process> stubs = new ArrayList<>();
-	final List<String> stubAddresses = new ArrayList<>();
 	final List<Path> stubData = new ArrayList<>();
 
 	ProgramRun(String sName) throws IOException
@@ -47,7 +45,6 @@ class ProgramRun
 		Process p = new ProcessBuilder(JAVA, ROOT.resolve("stubs/device/DeviceStub.java").toString(), sAddr, data.toString(), "admin", "admin", "3")
 				.redirectErrorStream(true).redirectOutput(dir.resolve("device" + n + ".log").toFile()).start();
 		stubs.add(p);
-		stubAddresses.add(sAddr);
 		stubData.add(data);
 		for (int i = 0; i < 300; i++)
 		{
@@ -173,14 +170,6 @@ class ProgramRun
 				else
 					Files.copy(p, t);
 			}
-		}
-	}
-
-	static File Find(Path dir, String sSuffix) throws IOException
-	{
-		try (Stream<Path> s = Files.walk(dir))
-		{
-			return s.filter(p -> p.toString().endsWith(sSuffix)).findFirst().map(Path::toFile).orElse(null);
 		}
 	}
 }
