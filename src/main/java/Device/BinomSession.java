@@ -18,7 +18,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -35,6 +34,7 @@ public class BinomSession { //определяет атрибуты каждог
 	public double dRecInfo;// значение поля recinfo
 	private int m_nRetriesCount;// количество попыток подключения, для
 								// переподключения
+	private RequestConfig config;// таймауты запросов (и после переподключения)
 
 	//конструктор
 	public BinomSession(Device_2 m_CurDev, FileToLog lf, boolean bNeedLog) {
@@ -49,7 +49,7 @@ public class BinomSession { //определяет атрибуты каждог
 		Log = new Logger(lf, sLogin, bNeedLog);
 		
 		int timeout = 5; 
-		RequestConfig config = RequestConfig.custom()
+		config = RequestConfig.custom()
 		  .setConnectTimeout(timeout * 1000)
 		  .setConnectionRequestTimeout(timeout * 1000)
 		  .setSocketTimeout(timeout * 1000).build();
@@ -82,7 +82,7 @@ public class BinomSession { //определяет атрибуты каждог
 	{
 		try {
 			httpclient.close();
-			httpclient = HttpClients.createDefault();
+			httpclient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -168,9 +168,6 @@ public class BinomSession { //определяет атрибуты каждог
 
 			response = ReqExec(response, httpGet, sParam);
 			try {
-				if (response.getStatusLine().getStatusCode() != 200)
-					return "";
-
 				if (response.getStatusLine().toString().contains("Unauthorized")) {
 					Log.PrintLog(sIpAddress, "response1: " + response.getStatusLine().toString());
 					Log.PrintLog(sIpAddress, "Повторная авторизация");
@@ -184,6 +181,9 @@ public class BinomSession { //определяет атрибуты каждог
 					response = httpclient.execute(httpGet);
 					Log.PrintLog(sIpAddress, "Status response1: " + response.getStatusLine());
 				}
+
+				if (response.getStatusLine().getStatusCode() != 200)
+					return "";
 
 				Log.PrintLog(sIpAddress, "Status response1-2: " + response.getStatusLine());
 

@@ -182,6 +182,7 @@ public class FileToLog
 	        String strLine;
 	        while ((strLine = br.readLine()) != null)   
 	            vFilesList.add(strLine);
+	        br.close();
 	        
 		}catch (IOException e) {
 			System.out.println("Ошибка");

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import Device.BinomSession;
+import Device.Device_2;
 
 //Задачи 2-5: сеанс с устройством, энергия, осциллограммы, журнал событий
 public class DeviceJobsTest
@@ -104,6 +110,38 @@ public class DeviceJobsTest
 		finally
 		{
 			run.Stop();
+		}
+	}
+
+	//сеанс истёк: ответ 401 на запрос данных - повторная авторизация и повтор запроса
+	@Test
+	public void ExpiredSessionLogsInAgain() throws Exception
+	{
+		int[] nLogins = {0};
+		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		srv.createContext("/", ex -> {
+			boolean bLogin = ex.getRequestURI().getPath().equals("/~login");
+			if (bLogin)
+				nLogins[0]++;
+			byte[] bBody = "\"serial\": \"1001\"".getBytes();
+			ex.getResponseHeaders().set("Content-Type", "text/plain");
+			ex.sendResponseHeaders(bLogin || nLogins[0] > 1 ? 200 : 401, bBody.length);
+			ex.getResponseBody().write(bBody);
+			ex.close();
+		});
+		srv.start();
+		try
+		{
+			String sAddr = "127.0.0.1:" + srv.getAddress().getPort();
+			BinomSession ses = new BinomSession(new Device_2("0", 1, false, "", 3, 30, false, true, true, true, sAddr, "admin", "admin",
+					false, false, false, false, false), null, false);
+			assertTrue(ses.Login());
+			assertEquals("\"serial\": \"1001\"", ses.GetHtmlData("http://" + sAddr + "/utils/vars.sht"));
+			assertEquals(2, nLogins[0]);
+		}
+		finally
+		{
+			srv.stop(0);
 		}
 	}
 
