@@ -39,13 +39,11 @@ public class DateTimeClass {
 				                ts.getHours());
 					} else if (sMesPeriod.compareToIgnoreCase("day") == 0) {
 						Calendar cl = Calendar.getInstance();
+						cl.add(Calendar.DATE, -1); // вчерашний день, в том числе в прошлом месяце
 						if ((1900 + ts.getYear() == cl.get(Calendar.YEAR)) &&
 							(ts.getMonth() == cl.get(Calendar.MONTH)) &&
-							(ts.getDate() + 1 == cl.get(Calendar.DATE))) {
-							sDate = String.format("%d.%02d.%02d",
-									1900 + ts.getYear(),
-									ts.getMonth() + 1,
-									ts.getDate() + 1);
+							(ts.getDate() == cl.get(Calendar.DATE))) {
+							sDate = GetCurFormattedDate(0); // файл за вчера - отчёт за сегодня
 						} else {
 							sDate = String.format("%d.%02d.%02d %02d-00",
 									1900 + ts.getYear(),
@@ -277,7 +275,7 @@ public class DateTimeClass {
 			Calendar cl = Calendar.getInstance();				// текущая дата
 
 			 // Смещение до понедельника
-			int nDif = cl.get(Calendar.DAY_OF_WEEK)-2;
+			int nDif = (cl.get(Calendar.DAY_OF_WEEK) + 5) % 7; // воскресенье - 6 дней
 			int nDay = nDif;
 			
 			int nTotalDays = nDay;
