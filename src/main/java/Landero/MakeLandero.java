@@ -43,10 +43,10 @@ public class MakeLandero extends Thread {
 		XmlParam xp = new XmlParam();
 		OscInfo oi = new OscInfo();
 		
-		xp.ReadOscXml(sPath, oi);
+		if (!xp.ReadOscXml(sPath, oi).isEmpty())
+			return; // описание осциллограммы не прочитано - файлы не создаём
 		
-		int nEndSamp = MakeDatFile(oi);
-		--nEndSamp;
+		int nEndSamp = MakeDatFile(oi); // номер последнего отсчёта (отсчёты с 1)
 		
 		MakeCfgFile(oi, nEndSamp);
 	}
@@ -54,9 +54,7 @@ public class MakeLandero extends Thread {
 	private void ReadDbFile() {
 		String sPath = m_sPath + m_sFileNum + ".DB";
 		
-		FileInputStream fin;
-		try {
-			fin = new FileInputStream(sPath);
+		try (FileInputStream fin = new FileInputStream(sPath)) {
 			ShortEvent se = new ShortEvent();
 
 			while (true) {
@@ -82,8 +80,6 @@ public class MakeLandero extends Thread {
 				m_hDiscrValues.put(lInd, se.GetIntValue());
 				m_hDoubleValues.put(lInd, se.GetDoubleValue());
 			}
-			
-			fin.close();
 
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -99,9 +95,7 @@ public class MakeLandero extends Thread {
 		
 		String sPath = m_sPath + m_sFileNum + ".BIN";
 			
-		FileInputStream fin;
-		try {
-			fin = new FileInputStream(sPath);
+		try (FileInputStream fin = new FileInputStream(sPath)) {
 			BinInfo bi = new BinInfo();
 			
 			int i = 0;
@@ -113,7 +107,7 @@ public class MakeLandero extends Thread {
 			
 			long lContPrevNum = 0;
 			long lContNum = 0;
-			int nTimeShift = 0;
+			long nTimeShift = 0;
 			
 			while (true) {
 
@@ -147,7 +141,7 @@ public class MakeLandero extends Thread {
 
 				if (i != 0) {
 					if (lContNum != (lContPrevNum + 1)) {
-						nTimeShift += oi.nTimeStep * (lContNum - lContPrevNum - 1);
+						nTimeShift += oi.nTimeStep * 256 * (lContNum - lContPrevNum - 1); // 256 отсчётов в контейнере
 					}
 				}
 				
@@ -194,8 +188,6 @@ public class MakeLandero extends Thread {
 								
 				++i;
 			}
-			
-			fin.close();
 
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();

@@ -62,8 +62,8 @@ public class MakeLanderoTest
 	public void GapInContainersShiftsTheTime() throws Exception
 	{
 		List<String> vDat = Files.readAllLines(Write(new int[] {0, 3}).resolve("000_landero.dat"));
-		long lTime = Long.parseLong(vDat.get(256).split(",")[1]);
-		assertTrue(String.valueOf(lTime), lTime > 20000);
+		//контейнеры 1 и 2 потеряны: первый отсчёт контейнера 3 - через 3 × 256 шагов АЦП (мкс)
+		assertEquals("60000", vDat.get(256).split(",")[1]);
 	}
 
 	@Test
@@ -75,6 +75,6 @@ public class MakeLanderoTest
 		assertEquals("A6,Uc,,,V,1,0,0,-300.000000,900.000000,1,1,P", vCfg.get(7));
 		assertTrue(vCfg.get(8), vCfg.get(8).startsWith("A7,Частота (F),,,,1,0,0,50.500000,"));
 		assertEquals("D1,Выключатель (Q1),,0", vCfg.get(9));
-		assertEquals("12800,511", vCfg.get(12));
+		assertEquals("12800,512", vCfg.get(12));
 	}
 }
