@@ -100,6 +100,9 @@ public class Mail
 	{
 		String sResult = "";
 
+		if (bArr == null)
+			return "Ошибка отправления почты: не удалось прочитать файлы отчётов";
+
 		Properties props = new Properties();
 
 		if (bSsl)
@@ -223,7 +226,7 @@ public class Mail
 			e.printStackTrace();
 		}
 
-		return bArr;
+		return null; // файл не прочитан: неполный архив не отправляем
 	}
 
 	private String ReadAttachmentFile (MimeBodyPart  part)

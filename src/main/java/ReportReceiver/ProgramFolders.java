@@ -33,7 +33,7 @@ public class ProgramFolders {
     //папка журнала событий
     //передаем в аргументы ip устройства, код напряжения и название устройства
     public String GetEventsJournalDir(String sIpAdr, String sStationVoltage, String sConnectionName) {
-        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + sIpAdr + ")";
+        return sProgDir + "/" + sStationVoltage + "/" + sConnectionName + " (" + RemovePort(sIpAdr) + ")";
     }
 
     //папка с данными энергии устройства

@@ -25,6 +25,7 @@ public class RepReceiver
 {
     private static FileToLog LogFile; //лог файл
     private static Hashtable<String, Vector<String>> htRepList;
+    private static Hashtable<String, Hashtable<String, Vector<String>>> htDevRepList; //списки файлов отчётов по устройствам
     private static Hashtable<String, Vector<String>> htSavedXml;
     private static Hashtable<String, Vector<String[]>> htXmlValues; //данные из xml файлов
     private static Hashtable<String, Hashtable<String, Vector<String[]>>> htEnergyValues;
@@ -48,6 +49,7 @@ public class RepReceiver
     {
         bCopysavedFiles = false;
         htRepList = new Hashtable<String, Vector<String>>();
+        htDevRepList = new Hashtable<String, Hashtable<String, Vector<String>>>();
         XmlParser xp = new XmlParser();
         vDevices = new Vector<Device_2>();
         Folders = new ProgramFolders();
@@ -385,7 +387,7 @@ public class RepReceiver
         vFilesList.add(sDevSerial + ".sn");
     }
 
-    static private void MakeOscView(Vector<String> vFilesList, String sFullPath, String sOscxName)
+    static private boolean MakeOscView(Vector<String> vFilesList, String sFullPath, String sOscxName)
     {
         try
         {
@@ -411,7 +413,9 @@ public class RepReceiver
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     //получение данных по осцилограммам
@@ -471,7 +475,7 @@ public class RepReceiver
                     }
                     else
                     {
-                        AddInformation(ses, "Не удалось получить файл: ");
+                        AddInformation(ses, "Не удалось получить файл: " + sCurFile);
                         bFilesReceived = false;
                     }
 
@@ -509,12 +513,15 @@ public class RepReceiver
                     vFilesList.add(String.format("%03d.BIN", n));
                     vFilesList.add(String.format("%03d.OSC", n));
                     GetOscViewFiles(ses, vFilesList, sFullPath, sDevSerial);
-                    MakeOscView(vFilesList, sFullPath, sDevSerial + "_osc_" + sOscViewDateTime[0] + ".oscx");
+                    boolean bOscView = MakeOscView(vFilesList, sFullPath, sDevSerial + "_osc_" + sOscViewDateTime[0] + ".oscx");
                     AddInformation(ses, "Создание Landero для: " + sBinName);
                     MakeLandero mc = new MakeLandero(sFullPath, sBinName);
                     mc.CreateLandero();
                     vFilesList.add(String.format("%03d.DB", n));
-                    DeleteOscFiles(vFilesList, sFullPath);
+                    if (bOscView) //исходные файлы удаляем, только если они сохранены в архиве
+                        DeleteOscFiles(vFilesList, sFullPath);
+                    else
+                        AddInformation(ses, "Не удалось создать OSCView для: " + sBinName);
                 }
             }
         }
@@ -565,7 +572,9 @@ public class RepReceiver
         {
             vDatesList.clear();
             htBinaryData.clear();
-            htRepList.clear();
+            if (!bTimer || !htDevRepList.containsKey(dev.GetIpAddr(false))) //по таймеру - список файлов устройства с прошлого запроса
+                htDevRepList.put(dev.GetIpAddr(false), new Hashtable<String, Vector<String>>());
+            htRepList = htDevRepList.get(dev.GetIpAddr(false));
             if (!wnd.SetСurDevice(dev.GetIpAddr(false))) //устанавливаем таблицу активной
                 continue;
             BinomSession ses = new BinomSession(dev, LogFile, dev.GetNeedLog());
@@ -585,7 +594,9 @@ public class RepReceiver
                     String sData = GetXml(ses, "http://" + ses.GetIpAddress(false) + "/utils/vars.sht");
                     dev.m_sDevType = GetVarsShtParam(sData, "device");
                     dev.m_sDevSerial = GetVarsShtParam(sData, "serial");
-                    dev.m_nDevMainstype = Integer.parseInt(GetVarsShtParam(sData, "mainstype"));
+                    String sMainsType = GetVarsShtParam(sData, "mainstype");
+                    if (!sMainsType.isEmpty()) //без mainstype остаётся 0
+                        dev.m_nDevMainstype = Integer.parseInt(sMainsType);
                 }
                 if (dev.m_sConnectionName.isEmpty()) //если не смогли получить паспорт
                 {
@@ -839,7 +850,7 @@ public class RepReceiver
                                 AddInformation(ses, "Создание отчёта: " + sRepName + " (" + DateTimeClass.GetFileName(sCreateDate) + ")");
                                 repCreator.CreateDocFile(sRepName, sXml); //записываем отчёт в файл
                             }
-                            if (eMail != null && (eMail.bSendAllReports || !eMail.bSendAllReports && !repCreator.GetEnergyQuality()))
+                            if (eMail != null && (bSaveAllReports || !repCreator.GetEnergyQuality()) && (eMail.bSendAllReports || !eMail.bSendAllReports && !repCreator.GetEnergyQuality())) //только созданный отчёт
                                 vSendFilesList.add(sRepName);
                         }
                     }
@@ -981,8 +992,8 @@ public class RepReceiver
             int lLastSvgRequest = GetLastFile(sReportName);  //получаем время последнего файла
             if (lLastSvgRequest != 0)
             {
-                //переводим в наносекунды
-                long lStart = 1000000L * lLastSvgRequest;
+                //переводим в наносекунды (время файла - в секундах)
+                long lStart = 1000000000L * lLastSvgRequest;
                 long lEnd = 1000000L * DateTimeClass.GetCurTimestamp();
                 AddInformation(ses, sReportName + ", запрос отчётов по таймеру c " + DateTimeClass.GetDateTimeStrFromNanos(lStart) + " по " + DateTimeClass.GetDateTimeStrFromNanos(lEnd));
                 sStart = DateTimeClass.GetFileNameFromNanos(lStart);
@@ -1020,7 +1031,7 @@ public class RepReceiver
         }
         //теперь берём список файлов
         Vector<Integer> vCurReps = new Vector<Integer>();
-        String sDate = DateTimeClass.GetFileTime(String.format("%X", nMaxDate), "day");
+        String sDate = DateTimeClass.GetReportTime(String.format("%X", nMaxDate)); //дата - ключ списка, как в AddFileName
         Vector<String> vReports = htRepList.get(sDate);
         if (vReports != null)
         {
@@ -1108,12 +1119,12 @@ public class RepReceiver
         while (nPos != -1)
         {
             String sCurName = sNames.substring(0, nPos); //вырезаем из строки имя
-            bNewFile = AddReportName(sRepName, sCurName, sStart);
+            bNewFile = AddReportName(sRepName, sCurName, sStart) || bNewFile;
             sNames = sNames.substring(nPos + 1); //оставшаяся часть 
             nPos = sNames.indexOf(";");
         }
         if (!sNames.isEmpty())
-            bNewFile = AddReportName(sRepName, sNames, sStart); //в строке содержался один файл
+            bNewFile = AddReportName(sRepName, sNames, sStart) || bNewFile; //в строке содержался один файл
         return bNewFile; //новые файлы
     }
 

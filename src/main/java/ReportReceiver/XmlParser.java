@@ -336,7 +336,8 @@ public class XmlParser
       }
     }
     // All collected channels are detached from the parent of the first one, so they are expected
-    // to be siblings under one parent.
+    // to be siblings under one parent; a message without such channels is left as it is.
+    if (DelNodes.isEmpty()) return;
     Node parent = DelNodes.get(0).getParentNode();
     for (Element elm : DelNodes) parent.removeChild(elm);
   }
@@ -628,7 +629,7 @@ public class XmlParser
       nItemsCount = itemsList.getLength();           
       Node itemNode = itemsList.item(0);
       Element item = (Element)itemNode;
-      sMaxTime[0] = item.getAttribute("timestamp");
+      if (item != null) sMaxTime[0] = item.getAttribute("timestamp");
     }
     catch (SAXException e) { e.printStackTrace(); }
     catch (IOException e) { e.printStackTrace(); }
@@ -853,10 +854,10 @@ public class XmlParser
     String sEndTag = "</" + sParamName + ">";
 
     int nBegPos = sXml.indexOf(sBegTag); 
-    nBegPos += sBegTag.length();        
+    if (nBegPos != -1) nBegPos += sBegTag.length();        
     int nEndPos = sXml.indexOf(sEndTag);
-    // When the closing tag is missing or does not follow the value, an empty string is returned
-    // and sOscViewDateTime is left unchanged.
+    // When either tag is missing or the closing tag does not follow the value, an empty string is
+    // returned and sOscViewDateTime is left unchanged.
     if (nBegPos != -1 && nEndPos > nBegPos) {
       sParam = sXml.substring(nBegPos, nEndPos);
       // Text that is not numeric throws NumberFormatException, which is not caught here.

@@ -27,6 +27,8 @@ public class DeviceJobsTest
 		{
 			String sDev1 = run.StartDevice(1);
 			String sDev2 = run.StartDevice(2);
+			//второе устройство не сообщает mainstype
+			Files.write(run.stubData.get(1).resolve("vars.sht"), "{\"device\": \"BINOM337\", \"serial\": \"1002\"}".getBytes());
 			run.Write("Report.xml", ProgramRun.Report(new String[0],
 					ProgramRun.Device(sDev1, "wrong", "DownloadFiles"), ProgramRun.Device(sDev2, "admin", "DownloadFiles")));
 			assertEquals(0, run.Run(60));
@@ -49,6 +51,9 @@ public class DeviceJobsTest
 		{
 			String sDev1 = run.StartDevice(1);
 			String sDev2 = run.StartDevice(2);
+			//профиль 2 второго устройства - без каналов с кодом больше 4
+			Path profile = run.stubData.get(1).resolve("profile2.xml");
+			Files.write(profile, new String(Files.readAllBytes(profile), ProgramRun.CP1251).replaceAll("(?s)<measuringchannel code=\"05\".*?</measuringchannel>", "").getBytes(ProgramRun.CP1251));
 			run.Write("Report.xml", ProgramRun.Report(new String[0],
 					ProgramRun.Device(sDev1, "admin", "DownloadFiles", "GetEnergy"), ProgramRun.Device(sDev2, "admin", "DownloadFiles", "GetEnergy")));
 			assertEquals(0, run.Run(120));
@@ -60,6 +65,7 @@ public class DeviceJobsTest
 			assertTrue(vNames.toString(), vNames.contains("80020_7700000001_" + sToday + "_2.xml"));
 			assertTrue(vNames.contains("MeterReadings_" + sToday.substring(0, 6) + "01.xml"));
 			assertEquals(3, vNames.stream().filter(s -> s.endsWith(".docx")).count());
+			assertTrue(Files.exists(run.DeviceDir(2).resolve("Энергия/80020_7700000002_" + sToday + "_2.xml")));
 
 			//показания каждого устройства - только его собственные
 			String sReadings1 = ProgramRun.DocText(dir.resolve(
@@ -106,6 +112,27 @@ public class DeviceJobsTest
 
 			assertEquals(0, run.Run(60));
 			assertTrue(run.Log().contains("Файл: 000.BIN уже загружен"));
+		}
+		finally
+		{
+			run.Stop();
+		}
+	}
+
+	@Test
+	public void OscillogramFilesStayWhenTheArchiveFails() throws Exception
+	{
+		ProgramRun run = new ProgramRun("oscfail");
+		try
+		{
+			String sDev1 = run.StartDevice(1);
+			Path dir = run.DeviceDir(1).resolve("Осциллограммы/2025.12.17");
+			Files.createDirectories(dir.resolve("1001_osc_20251217_08.00.00.000.oscx"));	//архив записать нельзя
+			run.Write("Report.xml", ProgramRun.Report(new String[0], ProgramRun.Device(sDev1, "admin", "DownloadFiles", "GetWaveform")));
+			assertEquals(0, run.Run(60));
+			assertTrue(run.Log().contains("Не удалось создать OSCView для: 000.BIN"));
+			for (String sName : new String[] {"000.BIN", "000.OSC", "000.DB", "000_landero.dat"})
+				assertTrue(sName, Files.exists(dir.resolve(sName)));
 		}
 		finally
 		{

@@ -160,6 +160,29 @@ public class MailTest
 		}
 	}
 
+	@Test
+	public void SaveAllReportsNoMailsOnlyWrittenReports() throws Exception
+	{
+		ProgramRun run = new ProgramRun("mailsaved");
+		try
+		{
+			String sDev1 = run.StartDevice(1);
+			String sDev2 = run.StartDevice(2);
+			run.Write("Report.xml", ProgramRun.Report(new String[] {"SendMail=Yes", "SaveAllReports=No"},
+					ProgramRun.Device(sDev1, "admin", "DownloadFiles", "GetReports", "SendEmail"), ProgramRun.Device(sDev2, "admin", "DownloadFiles", "GetReports", "SendEmail")));
+			run.Write("Mail.xml", MailXml(false, "x.pem", true));
+			assertEquals(0, run.Run(60));
+			MimeMessage[] msgs = greenMail.getReceivedMessages();
+			assertEquals(1, msgs.length);
+			assertEquals(3, ZipNames(msgs[0]).size());
+			assertEquals(0, Files.readAllLines(run.dir.resolve("MailFiles.txt")).size());
+		}
+		finally
+		{
+			run.Stop();
+		}
+	}
+
 	private Mail NewMail(boolean bSsl, String sCertPath) throws Exception
 	{
 		Mail m = new Mail();
@@ -185,6 +208,11 @@ public class MailTest
 		assertEquals(3, msgs.length);
 		assertEquals(2, ZipNames(msgs[0]).size());
 		assertEquals(1, ZipNames(msgs[2]).size());
+
+		//файл не прочитан: письмо не отправляется, результат - ошибка
+		vFiles.set(0, vFiles.get(0) + ".missing");
+		assertTrue(m.SendFilesList(vFiles, "П").startsWith("Ошибка отправления почты"));
+		assertEquals(3, greenMail.getReceivedMessages().length);
 	}
 
 	@Test

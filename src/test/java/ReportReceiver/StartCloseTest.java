@@ -112,11 +112,13 @@ public class StartCloseTest
 		Process p = null;
 		try
 		{
-			run.Write("Report.xml", ProgramRun.Report(new String[] {"Timer=1", "CloseProgram=No"}, ProgramRun.Device(sDev, "admin", "DownloadFiles")));
+			run.Write("Report.xml", ProgramRun.Report(new String[] {"Timer=1", "CloseProgram=No"}, ProgramRun.Device(sDev, "admin", "DownloadFiles", "GetReports")));
 			p = run.Start();
-			for (int i = 0; i < 300 && run.Log().split("Новая сессия", -1).length < 3; i++)
+			for (int i = 0; i < 300 && run.Log().split("Новая сессия", -1).length < 4; i++)
 				Thread.sleep(100);
-			assertTrue(run.Log(), run.Log().split("Новая сессия", -1).length >= 3);
+			assertTrue(run.Log(), run.Log().split("Новая сессия", -1).length >= 4);	//первый запрос по таймеру завершён
+			//по таймеру отчёты запрашиваются с последнего полученного файла (конец суток - местная полночь)
+			assertTrue(run.Log(), run.Log().contains("QualityStat, запрос отчётов по таймеру c " + GetDateTime.DateTimeClass.GetCurFormattedDate(0) + " 00:00"));
 		}
 		finally
 		{
