@@ -185,7 +185,7 @@ public class MainWnd extends JFrame {
     
     //устанавливает строку таблицы при выборе устройства по ip-адресу
     //возвращает значение загрузки данных для данного устройства
-    public boolean SetСurDevice(String sIpAdr) {
+    public boolean SetCurDevice(String sIpAdr) {
         //проходимся по всем строкам таблицы
         for (int i = 0; i < tblDevices.getRowCount(); i++) {
             //получаем ip-адрес для каждого устройства в таблице

@@ -575,7 +575,7 @@ public class RepReceiver
             if (!bTimer || !htDevRepList.containsKey(dev.GetIpAddr(false))) //по таймеру - список файлов устройства с прошлого запроса
                 htDevRepList.put(dev.GetIpAddr(false), new Hashtable<String, Vector<String>>());
             htRepList = htDevRepList.get(dev.GetIpAddr(false));
-            if (!wnd.SetСurDevice(dev.GetIpAddr(false))) //устанавливаем таблицу активной
+            if (!wnd.SetCurDevice(dev.GetIpAddr(false))) //устанавливаем таблицу активной
                 continue;
             BinomSession ses = new BinomSession(dev, LogFile, dev.GetNeedLog());
             System.out.println("Новая сессия: " + dev.GetIpAddr(false));
