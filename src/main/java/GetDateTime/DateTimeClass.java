@@ -317,7 +317,7 @@ public class DateTimeClass {
 			Calendar cl = Calendar.getInstance();				// текущая дата
 			 
 			 // Последнее число предыдущего месяца
-			cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.JANUARY) - 1 - nDay);
+			cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.ERA) - 1 - nDay);
 			
 			String sCurDate = String.format("%04d%02d%02d", cl.get(Calendar.YEAR), cl.get(Calendar.MONTH) + 1, cl.get(Calendar.DATE));
 			return sCurDate;			
@@ -479,7 +479,7 @@ public class DateTimeClass {
 		Calendar cl = Calendar.getInstance();				// текущая дата
 		
 		 // Предыдущий месяц
-		cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH) - nBefore, cl.get(Calendar.JANUARY)); 
+		cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH) - nBefore, cl.get(Calendar.ERA)); 
 				
 		String sCurDate = String.format("%s %d г.", GetMonthName(cl.get(Calendar.MONTH) + 1), cl.get(Calendar.YEAR));
 		return sCurDate;
@@ -512,7 +512,7 @@ public class DateTimeClass {
 		// Нулевое число текущего месяца - последний день предыдущего месяца
 		Calendar cl = Calendar.getInstance();				// текущая дата
 
-		cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.JANUARY) - 1);
+		cl.set(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.ERA) - 1);
 		
 		return cl.get(Calendar.DATE);
 	}	
