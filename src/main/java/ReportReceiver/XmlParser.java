@@ -827,9 +827,9 @@ public class XmlParser
   {
     // Returns the text of the first descendant with the given tag, or an empty string when there
     // is none; a matching element with no child node has no text to read.
-    Node IpAddressIn = item.getElementsByTagName(sTagName).item(0);
-    if (IpAddressIn == null) return "";   
-    return IpAddressIn.getFirstChild().getNodeValue();
+    Node nd = item.getElementsByTagName(sTagName).item(0);
+    if (nd == null) return "";   
+    return nd.getFirstChild().getNodeValue();
   }
 
   /**
@@ -1121,10 +1121,10 @@ public class XmlParser
   {
     // Returns the default only when the element is absent; an element whose text is not an integer
     // throws NumberFormatException to the caller.
-    int nRetriesCount = nDefaultValue;
+    int nValue = nDefaultValue;
     Node nd = elm.getElementsByTagName(sTagName).item(0);
-    if (nd != null) nRetriesCount = Integer.parseInt((nd.getFirstChild().getNodeValue()));
-    return nRetriesCount;
+    if (nd != null) nValue = Integer.parseInt(nd.getFirstChild().getNodeValue());
+    return nValue;
   }
   
   /**
