@@ -243,7 +243,7 @@ public class RepReceiver
                 {
                     //сохраняем файл
                     String sFullPath = sPath + "/" + sFileName;
-                    FileToLog fl = new FileToLog(sFullPath, sJournal, false);
+                    new FileToLog(sFullPath, sJournal, false);
                     flList.AddXmlFile(htSavedXml, ses.GetIpAddress(true), sFileName);
                     ReadXmlFile(htXmlEnValues, sJournal, false);
                 }
@@ -302,7 +302,7 @@ public class RepReceiver
                         sFileName = "80020_" + sRet[0] + "_" + sCurDate + "_2.xml";
                     AddInformation(ses, "Получен файл " + sFileName);
                     String sFullPath = sPath + "/" + sFileName;
-                    FileToLog fl = new FileToLog(sFullPath, sJournal, false);
+                    new FileToLog(sFullPath, sJournal, false);
                     flList.AddXmlFile(htSavedXml, ses.GetIpAddress(true), sFileName);
                     Vector<String[]> vPeriod = new Vector<String[]>();
                     String sDay = xp.ReadEnergyXml(vPeriod, sJournal, false, false);
@@ -370,7 +370,7 @@ public class RepReceiver
     {
         String sParam = "http://" + ses.GetIpAddress(false) + "/~svg?" + "src=" + sFileName;
         String sXml = GetXml(ses, sParam);
-        FileToLog fl = new FileToLog(sFullPath + "/" + sFileName, sXml, false);
+        new FileToLog(sFullPath + "/" + sFileName, sXml, false);
         vFilesList.add(sFileName);
     }
 
@@ -381,9 +381,9 @@ public class RepReceiver
         DownloadXml(ses, vFilesList, sFullPath, "InfoModel.xml");
         String sParam = "http://" + ses.GetIpAddress(false) + "/Osc/~osc?" + "file=025&name=OSC&data4=1";
         String sXml = GetXml(ses, sParam);
-        FileToLog fl = new FileToLog(sFullPath + "/" + "osc.tm", sXml, false);
+        new FileToLog(sFullPath + "/" + "osc.tm", sXml, false);
         vFilesList.add("osc.tm");
-        fl = new FileToLog(sFullPath + "/" + sDevSerial + ".sn", "", false);
+        new FileToLog(sFullPath + "/" + sDevSerial + ".sn", "", false);
         vFilesList.add(sDevSerial + ".sn");
     }
 
@@ -448,14 +448,14 @@ public class RepReceiver
                 Vector<String> vFiles = new Vector<String>(); //файлы в текущем каталоге
                 xp.ReadFilesList(null, vFiles, Folders.GetFilesListPath(), sDateBegin, ses.GetIpAddress(false));
                 String sFilePath = String.format("%s/%03d.OSC", sFullPath, n);
-                FileToLog fl = new FileToLog(sFilePath, sOscInfo, false);
+                new FileToLog(sFilePath, sOscInfo, false);
                 //записываем имя файла в FilesList
                 xp.AddFileToList(flList, Folders.GetFilesListPath(), ses.GetIpAddress(false), String.format("%03d.OSC", n), sDateBegin);
                 String sFullPath1 = String.format("%s/Waveform", sPath);
                 if (bCopysavedFiles)
                 {
                     sFilePath = String.format("%s/%03d.OSC", sFullPath1, n);
-                    fl = new FileToLog(sFilePath, sOscInfo, false);
+                    new FileToLog(sFilePath, sOscInfo, false);
                 }
                 //проверяем наличие bin файла
                 String sCurFile = String.format("%03d.BIN", n);
@@ -548,7 +548,7 @@ public class RepReceiver
         {
             String sFileName = vFilesList.get(n);
             File fl = new File(sPath + "/" + sFileName);
-            boolean bb = fl.delete();
+            fl.delete();
         }
     }
 
@@ -970,7 +970,7 @@ public class RepReceiver
         if (!directory.exists()) //если директория не существует - создаём
             directory.mkdirs();
         sPath += "/svginfo.cfg";
-        FileToLog fl = new FileToLog(sPath, sSvgInfo, false);
+        new FileToLog(sPath, sSvgInfo, false);
     }
 
     static private String GetSvgReportInfo(BinomSession ses, String sReportName) throws IOException
@@ -1171,9 +1171,7 @@ public class RepReceiver
     //получаем данные xml файла
     static private String GetXml(BinomSession ses, String sParam) throws IOException
     {
-        String sXml = "";
-        sXml = ses.GetHtmlData(sParam);
-        return sXml;
+        return ses.GetHtmlData(sParam);
     }
 
     //получаем значение параметра из файла паспорта
