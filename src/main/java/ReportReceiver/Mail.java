@@ -49,11 +49,7 @@ public class Mail
 
 	public String SendFilesList(Vector<String> vRepFiles, String sConnectionName)
 	{
-		String sResult = "";
-
-		sResult = SendEmail(vRepFiles, sConnectionName);
-
-		return sResult;
+		return SendEmail(vRepFiles, sConnectionName);
 	}
 
 	public String SendEmail(Vector<String> vSendFilesList, String sConnectionName)

@@ -147,8 +147,7 @@ public class MainWnd extends JFrame {
         }
 
         //создаем таблицу с модельными данными
-        DefaultTableModel modelDev = new DefaultTableModel();
-        modelDev = new DefaultTableModel(tableData, columnName) {
+        DefaultTableModel modelDev = new DefaultTableModel(tableData, columnName) {
 
             private static final long serialVersionUID = 1L;
 
