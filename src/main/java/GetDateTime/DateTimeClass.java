@@ -173,7 +173,7 @@ public class DateTimeClass {
 				byte bStartYear = bFileYear, bStartMonth = bFileMonth, bStartDate  = bFileDate, bStartHour = bFileHour, bStartMinute = 0;
 				byte bEndYear = 0, bEndMonth = 0, bEndDate  = 0, bEndHour = 0, bEndMinute = 0;
 
-				int nQuality = ((int)bData[24])&0xFF;
+				int nQuality = bData[24] & 0xFF;
 
 				if (nQuality == 128)
 					return "";
@@ -231,7 +231,7 @@ public class DateTimeClass {
 			@SuppressWarnings("deprecation")
 			public static boolean CheckDipStatPeriod(byte[] bData, byte bFileYear, byte bFileMonth, byte bFileDate, byte bFileHour)
 			{			
-				int nQuality = ((int)bData[24])&0xFF;
+				int nQuality = bData[24] & 0xFF;
 
 				if (nQuality != 128)
 				{

@@ -187,9 +187,9 @@ public class RepReceiver
         if (vCurFiles != null)
         {
             String sFileName;
-            for (Iterator iterator = vCurFiles.iterator(); iterator.hasNext();)
+            for (Iterator<String> iterator = vCurFiles.iterator(); iterator.hasNext();)
             {
-                sFileName = (String) iterator.next();
+                sFileName = iterator.next();
                 if (sFileName.contains(sDate) && (sFileName.contains("80020_")))
                     return sFileName;
             }
