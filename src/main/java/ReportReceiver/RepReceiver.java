@@ -451,10 +451,10 @@ public class RepReceiver
                 new FileToLog(sFilePath, sOscInfo, false);
                 //записываем имя файла в FilesList
                 xp.AddFileToList(flList, Folders.GetFilesListPath(), ses.GetIpAddress(false), String.format("%03d.OSC", n), sDateBegin);
-                String sFullPath1 = String.format("%s/Waveform", sPath);
+                String sWaveformPath = String.format("%s/Waveform", sPath);
                 if (bCopysavedFiles)
                 {
-                    sFilePath = String.format("%s/%03d.OSC", sFullPath1, n);
+                    sFilePath = String.format("%s/%03d.OSC", sWaveformPath, n);
                     new FileToLog(sFilePath, sOscInfo, false);
                 }
                 //проверяем наличие bin файла
@@ -468,7 +468,7 @@ public class RepReceiver
                     if (!sOscInfo.contains("Error 404"))
                     {
                         sFilePath = sFullPath + "/" + sCurFile;
-                        SaveBinFile(sFilePath, sOscInfo, sFullPath1, sCurFile);
+                        SaveBinFile(sFilePath, sOscInfo, sWaveformPath, sCurFile);
                         //записываем имя файла в FilesList
                         xp.AddFileToList(flList, Folders.GetFilesListPath(), ses.GetIpAddress(false), sCurFile, sDateBegin);
                         bFilesReceived = true;
@@ -492,7 +492,7 @@ public class RepReceiver
                     if (!sOscInfo.contains("Error 404"))
                     {
                         sFilePath = sFullPath + "/" + sCurFile;
-                        SaveBinFile(sFilePath, sOscInfo, sFullPath1, sCurFile);
+                        SaveBinFile(sFilePath, sOscInfo, sWaveformPath, sCurFile);
                         //записываем имя файла в FilesList
                         xp.AddFileToList(flList, Folders.GetFilesListPath(), ses.GetIpAddress(false), sCurFile, sDateBegin);
                         if (bFilesReceived)
@@ -527,7 +527,7 @@ public class RepReceiver
         }
     }
 
-    static private void SaveBinFile(String sFilePath, String sOscInfo, String sFullPath1, String sCurFile)
+    static private void SaveBinFile(String sFilePath, String sOscInfo, String sWaveformPath, String sCurFile)
     {
         FileToLog fl = new FileToLog(sFilePath, sOscInfo, true);
         fl.WriteBinaryData(sOscInfo.getBytes());
@@ -535,7 +535,7 @@ public class RepReceiver
         if (bCopysavedFiles)
         {
             //сохраняем в одну папку
-            sFilePath = sFullPath1 + "/" + sCurFile;
+            sFilePath = sWaveformPath + "/" + sCurFile;
             fl = new FileToLog(sFilePath, sOscInfo, true);
             fl.WriteBinaryData(sOscInfo.getBytes());
             fl.CloseBinaryFile();
@@ -931,16 +931,16 @@ public class RepReceiver
         if (!directory.exists()) //если директория не существует - создаём
             directory.mkdirs();
         sReportDir = sPath;
-        String sFileName1 = sPath + "/" + sFileName + ".bin";
-        FileToLog BinFile = new FileToLog(sFileName1, "", true); //создаём бинарный файл
+        String sBinPath = sPath + "/" + sFileName + ".bin";
+        FileToLog BinFile = new FileToLog(sBinPath, "", true); //создаём бинарный файл
         BinFile.WriteBinaryData(bData);
         BinFile.CloseBinaryFile();
         wnd.AddInformation(sCreateDate + " Получен отчёт " + sFileName, sDeviceAdr);
         if (bCopysavedFiles) //если нужно скопировать bin файл в одну директорию
         {
             sPath = Folders.GetReportsDir(sDeviceAdr, sStationVoltage, sConnectionName);
-            sFileName1 = sPath + "/" + sFileName + ".bin";
-            BinFile = new FileToLog(sFileName1, "", true); //создаём бинарный файл
+            sBinPath = sPath + "/" + sFileName + ".bin";
+            BinFile = new FileToLog(sBinPath, "", true); //создаём бинарный файл
             BinFile.WriteBinaryData(bData);
             BinFile.CloseBinaryFile();
         }
@@ -989,11 +989,11 @@ public class RepReceiver
         String sParam = "http://" + ses.GetIpAddress(false) + "/~svgfilelist?" + "name=arch:" + sReportName;
         if (bTimer)
         {
-            int lLastSvgRequest = GetLastFile(sReportName);  //получаем время последнего файла
-            if (lLastSvgRequest != 0)
+            int nLastSvgRequest = GetLastFile(sReportName);  //получаем время последнего файла
+            if (nLastSvgRequest != 0)
             {
                 //переводим в наносекунды (время файла - в секундах)
-                long lStart = 1000000000L * lLastSvgRequest;
+                long lStart = 1000000000L * nLastSvgRequest;
                 long lEnd = 1000000L * DateTimeClass.GetCurTimestamp();
                 AddInformation(ses, sReportName + ", запрос отчётов по таймеру c " + DateTimeClass.GetDateTimeStrFromNanos(lStart) + " по " + DateTimeClass.GetDateTimeStrFromNanos(lEnd));
                 sStart = DateTimeClass.GetFileNameFromNanos(lStart);
