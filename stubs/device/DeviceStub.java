@@ -1,8 +1,8 @@
 /*
  * A plain stand-in for the measuring device that ReportReceiver talks to over HTTP
  * (Device/BinomSession.java). It is not the device's firmware: it answers the requests that the
- * program sends (../../../shared/device.md, section 1) from the files of a data folder, read at
- * every request.
+ * program sends (ReportReceiver/RepReceiver.java) from the files of a data folder, read at every
+ * request.
  *
  * Run: java stubs/device/DeviceStub.java <address:port> <data folder> <login> <password> [days]
  *
@@ -254,7 +254,7 @@ public class DeviceStub
 		send(ex, 200, "application/octet-stream", statFile(stat, end, Files.readAllLines(values)));
 	}
 
-	// a statistic file as device.md section 2 lays it out
+	// a statistic file as DateTimeClass and ReportCreator read it: a 96-byte header, then the records
 	static byte[] statFile(String stat, long end, List<String> lines)
 	{
 		List<Number> values = new ArrayList<>();
