@@ -37,15 +37,15 @@ public class BinomSession { //определяет атрибуты каждог
 	private RequestConfig config;// таймауты запросов (и после переподключения)
 
 	//конструктор
-	public BinomSession(Device_2 m_CurDev, FileToLog lf, boolean bNeedLog) {
-		sAlias = m_CurDev.GetAlias();
-		sIpAddress = m_CurDev.GetIpAddr(false);
-		sLogin = m_CurDev.GetLogin();
-		sPassword = m_CurDev.GetPassword();
+	public BinomSession(Device_2 dev, FileToLog lf, boolean bNeedLog) {
+		sAlias = dev.GetAlias();
+		sIpAddress = dev.GetIpAddr(false);
+		sLogin = dev.GetLogin();
+		sPassword = dev.GetPassword();
 		bArchData = false;
 		sSessionId = "";
 		dRecInfo = 0;
-		m_nRetriesCount = m_CurDev.GetRetriesCount();
+		m_nRetriesCount = dev.GetRetriesCount();
 		Log = new Logger(lf, sLogin, bNeedLog);
 		
 		int timeout = 5; 
