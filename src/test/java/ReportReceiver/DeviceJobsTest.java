@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import Device.BinomSession;
 import Device.Device_2;
 
-//Задачи 2-5: сеанс с устройством, энергия, осциллограммы, журнал событий
+//сеанс с устройством, энергия, осциллограммы, журнал событий
 public class DeviceJobsTest
 {
 	@Test

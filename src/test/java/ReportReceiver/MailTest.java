@@ -31,7 +31,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-//Задачи 7 и 10: рассылка отчётов и получение писем
+//рассылка отчётов и получение писем
 public class MailTest
 {
 	private GreenMail greenMail;

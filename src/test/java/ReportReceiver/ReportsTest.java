@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import GetDateTime.DateTimeClass;
 
-//Задача 6: отчёты ПИ ПКЭ
+//отчёты ПИ ПКЭ
 public class ReportsTest
 {
 	@Test

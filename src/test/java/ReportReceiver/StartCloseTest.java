@@ -12,7 +12,7 @@ import javax.swing.JTextArea;
 
 import org.junit.Test;
 
-//Задачи 1, 8, 9: запуск, таймер, закрытие
+//запуск, таймер, закрытие
 public class StartCloseTest
 {
 	//RepReceiver.main в папке sDir, как при запуске из неё
