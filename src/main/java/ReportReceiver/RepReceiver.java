@@ -849,9 +849,9 @@ public class RepReceiver
                             {
                                 AddInformation(ses, "Создание отчёта: " + sRepName + " (" + DateTimeClass.GetFileName(sCreateDate) + ")");
                                 repCreator.CreateDocFile(sRepName, sXml); //записываем отчёт в файл
+                                if (eMail != null && (eMail.bSendAllReports || !eMail.bSendAllReports && !repCreator.GetEnergyQuality())) //только созданный отчёт
+                                    vSendFilesList.add(sRepName);
                             }
-                            if (eMail != null && (bSaveAllReports || !repCreator.GetEnergyQuality()) && (eMail.bSendAllReports || !eMail.bSendAllReports && !repCreator.GetEnergyQuality())) //только созданный отчёт
-                                vSendFilesList.add(sRepName);
                         }
                     }
                 }
