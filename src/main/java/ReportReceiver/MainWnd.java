@@ -215,8 +215,8 @@ public class MainWnd extends JFrame {
         }
     }
 
-    //обработчик закрытия программы
-    private void ProgramClosing() {
+    //обработчик закрытия программы (и выхода после получения отчётов)
+    public void ProgramClosing() {
         //сохраняем в файл MailFiles.txt файлы, которые не удалось отправить (пустой список - все отправлены)
         //берем путь, где нужно сохранить
         String sPath = ProgramFolders.GetMailFilesPath();

@@ -93,13 +93,7 @@ public class RepReceiver
                 new RequestTimer(nRequestTime, dev.GetIpAddr(true), dev.m_sStationVoltage, dev.m_sConnectionName);
         }
         if (wnd.GetExit())  //при выходе обновляем настройки в xml файле
-        {
-            Hashtable<String, Boolean> htDownload = new Hashtable<String, Boolean>();
-            wnd.GetDownload(htDownload);
-            FileToLog.MailToFile(ProgramFolders.GetMailFilesPath(), vErrorSendMail);
-            xp.ChangeReportXml(ProgramFolders.GetReportXmlPath(), wnd.GetExit(), vDevices, htDownload);
-            System.exit(0);
-        }
+            wnd.ProgramClosing(); //как при закрытии окна: MailFiles.txt, Report.xml и выход
     }
 
     //проверка необходимости отправки почты
